@@ -135,7 +135,8 @@ public class KafKaConsumerConfig {
             while (true) {
                 //拉取数据 最多等待100毫秒
                 ConsumerRecords<String, String> msgList = consumer.poll(100);
-                // Empty polls are skipped, so the listener never receives an empty list.
+                // Empty polls are skipped, so the listener receives an empty list only when no record
+                // of the poll could be converted.
                 if (null != msgList && msgList.count() > 0) {
 
                     // The listener must take exactly one List<CommonMessage> parameter; any other
@@ -145,11 +146,15 @@ public class KafKaConsumerConfig {
                     //循环转换数据东西
                     for (ConsumerRecord<String, String> record : msgList) {
 
-                        //非差异化统一数据结构
-                        CommonMessage commonMessage = this.messageHandler.handler(record.value());
-                        // An exception from handler is thrown outside the try below and ends this
-                        // thread.
-                        commonMessageList.add(commonMessage);
+                        try {
+                            //非差异化统一数据结构
+                            CommonMessage commonMessage = this.messageHandler.handler(record.value());
+                            commonMessageList.add(commonMessage);
+                        } catch (RuntimeException e) {
+                            // A record that cannot be converted is logged and skipped, so this thread
+                            // goes on with the rest of the poll.
+                            log.error("***Unexpected error***" + e + "*******");
+                        }
                     }
                     // Offsets are committed on both paths, so a batch whose listener throws is
                     // still committed and is not polled again.

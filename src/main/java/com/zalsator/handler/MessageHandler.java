@@ -91,14 +91,18 @@ public class MessageHandler {
      */
     private static void dataMapConversionDto(CommonMessage commonMessage) {
 
-        List<Map<String, String>> zhDataMapList = new ArrayList<>();
+        // data is null for DDL events, so it is converted only when present.
+        if (commonMessage.getData() != null) {
 
-        for (Map<String, String> stringMap : commonMessage.getData()) {
+            List<Map<String, String>> zhDataMapList = new ArrayList<>();
 
-            Map<String, String> zhMap = zh(stringMap);
-            zhDataMapList.add(zhMap);
+            for (Map<String, String> stringMap : commonMessage.getData()) {
+
+                Map<String, String> zhMap = zh(stringMap);
+                zhDataMapList.add(zhMap);
+            }
+            commonMessage.setData(zhDataMapList);
         }
-        commonMessage.setData(zhDataMapList);
 
         // old is null for INSERT and DELETE, so it is converted only when present.
         if (commonMessage.getOld() != null && commonMessage.getOld().size()>0){

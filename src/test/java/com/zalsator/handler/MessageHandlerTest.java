@@ -33,6 +33,14 @@ class MessageHandlerTest {
     }
 
     @Test
+    void ddlEventWithoutDataKeepsDataNull() {
+        CommonMessage message = handler.handler("{\"type\":\"ALTER\",\"isDdl\":\"true\",\"ts\":1700000000000,"
+                + "\"data\":null,\"old\":null}");
+
+        assertNull(message.getData());
+    }
+
+    @Test
     void updateCompletesOldRowsFromDataBeforeCamelCase() {
         CommonMessage message = handler.handler("{\"type\":\"UPDATE\",\"ts\":1700000000000,"
                 + "\"data\":[{\"ID\":\"1\",\"USER_NAME\":\"ann\",\"AGE\":\"31\"},{\"ID\":\"2\",\"USER_NAME\":\"bob\"}],"

@@ -91,7 +91,8 @@ class KafKaConsumerConfigTest {
     }
 
     @Test
-    void recordsReachTheListenerNormalized() throws Exception {
+    void recordsReachTheListenerNormalizedPastABadOne() throws Exception {
+        producer.send(new ProducerRecord<>("canal", "not json"));
         send("canal", "ann");
         send("canal", "bob");
 
