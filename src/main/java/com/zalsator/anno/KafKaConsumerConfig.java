@@ -18,7 +18,6 @@ import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.reflections.Reflections;
-import org.reflections.scanners.Scanner;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -44,7 +43,7 @@ public class KafKaConsumerConfig {
     private MessageHandler messageHandler;
 
     @Value("${kafka.bootstrap-servers}")
-    private String bootStrapServes;
+    private String bootstrapServers;
 
     @Value("${kafka.enableAutoCommit}")
     private String enableAutoCommit;
@@ -86,7 +85,7 @@ public class KafKaConsumerConfig {
     @PostConstruct
     public void scan() {
 
-        Reflections reflections = new Reflections(reflectionsPrefix, new Scanner[0]);
+        Reflections reflections = new Reflections(reflectionsPrefix);
         Set<Class<?>> classes = reflections.getTypesAnnotatedWith(Component.class);
         classes.stream().peek(c -> {
             //获取类中声明的所有方法
@@ -112,7 +111,7 @@ public class KafKaConsumerConfig {
         // groupId and topicId may hold ${...} placeholders, resolved against the environment.
         String groupId = environment.resolvePlaceholders(annotation.groupId());
 
-        props.put("bootstrap.servers", bootStrapServes);
+        props.put("bootstrap.servers", bootstrapServers);
         props.put("group.id", groupId);
         props.put("enable.auto.commit", enableAutoCommit);// 自动提交
         props.put("auto.commit.interval.ms", autoCommitIntervalMs);// 提交间隔
