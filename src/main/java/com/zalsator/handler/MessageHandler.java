@@ -30,13 +30,13 @@ public class MessageHandler {
         CommonMessage commonMessage = JSON.parseObject(json, CommonMessage.class);
 
         //总的事件时间 转成年月日时分秒
-        commonMessage.setDateTime(this.getDateTime(commonMessage.getTs()));
+        commonMessage.setDateTime(getDateTime(commonMessage.getTs()));
 
         //将update的old数据和data数据补全
         if (commonMessage.getType().equals("UPDATE")) {
             // This merge runs before the key conversion, so old and data rows are matched on their
             // original column names.
-            this.dataConversion(commonMessage);
+            dataConversion(commonMessage);
         }
 
         //下划线转驼峰
@@ -54,17 +54,17 @@ public class MessageHandler {
 
         // Rows are paired by index, so old must have at least as many rows as data.
         List<Map<String, String>> data = commonMessage.getData();
-        List<Map<String, String>> oId = commonMessage.getOld();
+        List<Map<String, String>> old = commonMessage.getOld();
         //先将两个累表的大小遍历 默认数据是一样多的
         for (int i = 0; i < data.size(); i++) {
             Map<String,String> newMap = data.get(i);
-            Map<String,String> oIdMap = oId.get(i);
+            Map<String,String> oldMap = old.get(i);
 
             for (String key:newMap.keySet()) {
-                if (!oIdMap.containsKey(key)){
+                if (!oldMap.containsKey(key)){
                     // Values already in old are kept; only columns missing from old are copied
                     // from data, so each old map ends up as a full row.
-                    oIdMap.put(key,newMap.get(key));
+                    oldMap.put(key,newMap.get(key));
                 }
             }
         }
@@ -136,8 +136,7 @@ public class MessageHandler {
             if (newKey.contains("_")) {
 
                 String[] split = newKey.split("_");
-                int index = split.length;
-                for (int i = 0; i < index; i++) {
+                for (int i = 0; i < split.length; i++) {
                     char[] ch = split[i].toCharArray();
                     // Empty pieces add nothing: a__b gives aB and _id gives Id. Trailing
                     // underscores are dropped by split.
